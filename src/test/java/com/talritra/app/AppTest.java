@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 /** The app's jobs, with Robolectric's shadows as the phone, its radio and the notification shade. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private Context app;
+    private Application app;
     private ShadowTelephonyManager radio;
     private ShadowApplication android;
     private ShadowNotificationManager shade;
@@ -38,7 +39,7 @@ public class AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         radio = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        android = shadowOf(RuntimeEnvironment.getApplication());
+        android = shadowOf(app);
         shade = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -57,8 +58,12 @@ public class AppTest {
         return Robolectric.buildService(PhoneStateService.class, started).create().startCommand(0, 1);
     }
 
+    private static ActivityController<MyActivity> screen() {
+        return Robolectric.buildActivity(MyActivity.class).setup();
+    }
+
     private CheckBox openScreen() {
-        return checkBox(Robolectric.buildActivity(MyActivity.class).setup());
+        return checkBox(screen());
     }
 
     private void deliver(int state) {
@@ -73,7 +78,7 @@ public class AppTest {
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         radio.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         radio.setIsNetworkRoaming(true);
-        ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> controller = screen();
         MyActivity screen = controller.get();
         assertEquals("Vodafone", text(screen, R.id.operator_name));
         assertEquals("LTE", text(screen, R.id.network_type));
@@ -87,7 +92,7 @@ public class AppTest {
     public void unlistedNetworkCodeKeepsEarlierTextsAndRoamingOff() {
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         radio.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
-        ActivityController<MyActivity> screen = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> screen = screen();
         assertEquals("473.6 Kbps", text(screen.get(), R.id.speed));
         assertEquals("CDMA", text(screen.get(), R.id.phoneType));
         assertEquals("Roaming OFF", text(screen.get(), R.id.onRoaming));
@@ -112,12 +117,12 @@ public class AppTest {
 
     @Test
     public void choiceSurvivesStopAndRestoredTickStartsTheServiceAgain() {
-        ActivityController<MyActivity> first = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> first = screen();
         checkBox(first).performClick();
         android.clearStartedServices();
         first.pause().stop().destroy();
 
-        ActivityController<MyActivity> second = Robolectric.buildActivity(MyActivity.class).setup();
+        ActivityController<MyActivity> second = screen();
         assertTrue(checkBox(second).isChecked());
         assertEquals(PhoneStateService.class.getName(), android.getNextStartedService().getComponent().getClassName());
 
