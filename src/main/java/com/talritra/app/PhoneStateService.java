@@ -91,8 +91,8 @@ public class PhoneStateService extends Service {
 		
 		
 		// state holds a TelephonyManager network type code, not a service state. Codes 8, 9 and 10
-		// share one icon. Any code not listed posts nothing and leaves an earlier notification in
-		// place.
+		// share one icon. Any code not listed removes an earlier notification, which would name an
+		// old network type.
 		if(state == 1)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
@@ -102,7 +102,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 2)
+		else if(state == 2)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconedge)
@@ -111,7 +111,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 8)
+		else if(state == 8)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -120,7 +120,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 10)
+		else if(state == 10)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -129,7 +129,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 15)
+		else if(state == 15)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.nify_notification_hspaplus)
@@ -138,7 +138,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 9)
+		else if(state == 9)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -147,7 +147,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		if(state == 13)
+		else if(state == 13)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.nify_notification_4g)
@@ -155,6 +155,10 @@ public class PhoneStateService extends Service {
             .setContentText("100 Mbps");
 			
 			createStack(mBuilder, context);
+		}
+		else
+		{
+			hideNotification();
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.talritra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +135,7 @@ public class AppTest {
     }
 
     @Test
-    public void inServicePostsOngoingNotificationAndOutOfServiceRemovesIt() {
+    public void inServicePostsOngoingNotificationAndOutOfServiceOrUnlistedTypeRemovesIt() {
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         startServiceFromCheckBox(openScreen());
         deliver(ServiceState.STATE_IN_SERVICE);
@@ -144,11 +145,13 @@ public class AppTest {
         assertEquals(R.drawable.nify_notification_4g, posted.getSmallIcon().getResId());
         assertEquals(Notification.FLAG_ONGOING_EVENT, posted.flags);
 
+        deliver(ServiceState.STATE_OUT_OF_SERVICE);
+        assertNull(shade.getNotification(1));
+
+        deliver(ServiceState.STATE_IN_SERVICE);
+        assertNotNull(shade.getNotification(1));
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         deliver(ServiceState.STATE_IN_SERVICE);
-        assertEquals("100 Mbps", shade.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        deliver(ServiceState.STATE_OUT_OF_SERVICE);
         assertNull(shade.getNotification(1));
     }
 
