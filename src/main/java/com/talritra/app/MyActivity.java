@@ -94,9 +94,11 @@ public class MyActivity extends Activity {
         int networkTypeInt = telephonyManager.getNetworkType();
         
         // These codes are TelephonyManager network types: 1 GPRS, 2 EDGE, 8 HSDPA, 9 HSUPA, 10
-        // HSPA, 13 LTE and 15 HSPA+. Any other code leaves both views showing their earlier text.
+        // HSPA, 13 LTE and 15 HSPA+. Any other code leaves both views empty, as the layout has them.
         // The speeds are fixed labels, not measurements, and match those in
         // PhoneStateService.showNotification.
+        networkType.setText("");
+        speed.setText("");
         if(networkTypeInt == 2) {
         	networkType.setText("EDGE");
         	speed.setText("473.6 Kbps");

@@ -90,7 +90,7 @@ public class AppTest {
     }
 
     @Test
-    public void unlistedNetworkCodeKeepsEarlierTextsAndRoamingOff() {
+    public void unlistedNetworkCodeClearsTypeAndSpeedAndRoamingOff() {
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         radio.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         ActivityController<MyActivity> screen = screen();
@@ -101,8 +101,8 @@ public class AppTest {
         radio.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         radio.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         screen.pause().stop().restart().start();
-        assertEquals("EDGE", text(screen.get(), R.id.network_type));
-        assertEquals("473.6 Kbps", text(screen.get(), R.id.speed));
+        assertEquals("", text(screen.get(), R.id.network_type));
+        assertEquals("", text(screen.get(), R.id.speed));
         assertEquals("CDMA", text(screen.get(), R.id.phoneType));
     }
 
