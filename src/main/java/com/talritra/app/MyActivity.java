@@ -93,37 +93,36 @@ public class MyActivity extends Activity {
           	
         int networkTypeInt = telephonyManager.getNetworkType();
         
-        // These codes are TelephonyManager network types: 1 GPRS, 2 EDGE, 8 HSDPA, 9 HSUPA, 10
-        // HSPA, 13 LTE and 15 HSPA+. Any other code leaves both views empty, as the layout has them.
+        // A network type not listed below leaves both views empty, as the layout has them.
         // The speeds are fixed labels, not measurements, and match those in
         // PhoneStateService.showNotification.
         networkType.setText("");
         speed.setText("");
-        if(networkTypeInt == 2) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_EDGE) {
         	networkType.setText("EDGE");
         	speed.setText("473.6 Kbps");
         } 
-        if(networkTypeInt == 1) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_GPRS) {
         	networkType.setText("GPRS");
         	speed.setText("60 Kbps");
         }
-        if(networkTypeInt == 8) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_HSDPA) {
         	networkType.setText("HSDPA");
         	speed.setText("7.2 Mbps");
         }
-        if(networkTypeInt == 10) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_HSPA) {
         	networkType.setText("HSPA");
         	speed.setText("7.2 Mbps");
         }
-        if(networkTypeInt == 15) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_HSPAP) {
         	networkType.setText("HSPA+");
         	speed.setText("21 Mbps");
         }
-        if(networkTypeInt == 9) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_HSUPA) {
         	networkType.setText("HSUPA");
         	speed.setText("21 Mbps");
         }
-        if(networkTypeInt == 13) {
+        if(networkTypeInt == TelephonyManager.NETWORK_TYPE_LTE) {
         	networkType.setText("LTE");
         	speed.setText("100 Mbps");
         }

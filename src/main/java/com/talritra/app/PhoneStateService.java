@@ -84,16 +84,15 @@ public class PhoneStateService extends Service {
 		mNotificationManager.cancel(1);
 	}
 	
-	public void showNotification(int state, Context context)
+	public void showNotification(int networkType, Context context)
 	{
 		Log.d("Debug", "show notification");
 		
 		
 		
-		// state holds a TelephonyManager network type code, not a service state. Codes 8, 9 and 10
-		// share one icon. Any code not listed removes an earlier notification, which would name an
-		// old network type.
-		if(state == 1)
+		// HSDPA, HSUPA and HSPA share one icon. Any network type not listed removes an earlier
+		// notification, which would name an old network type.
+		if(networkType == TelephonyManager.NETWORK_TYPE_GPRS)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
 			    .setSmallIcon(R.drawable.nify_notification_gprs)
@@ -102,7 +101,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 2)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_EDGE)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconedge)
@@ -111,7 +110,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 8)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_HSDPA)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -120,7 +119,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 10)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_HSPA)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -129,7 +128,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 15)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_HSPAP)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.nify_notification_hspaplus)
@@ -138,7 +137,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 9)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_HSUPA)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.notificationiconhspa)
@@ -147,7 +146,7 @@ public class PhoneStateService extends Service {
 			
 			createStack(mBuilder, context);
 		}
-		else if(state == 13)
+		else if(networkType == TelephonyManager.NETWORK_TYPE_LTE)
 		{
 			Notification.Builder mBuilder = new Notification.Builder(context)
             .setSmallIcon(R.drawable.nify_notification_4g)
