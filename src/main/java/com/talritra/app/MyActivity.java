@@ -34,11 +34,11 @@ public class MyActivity extends Activity {
     
     private void initViews()
     {
-    	TextView txtView = (TextView) findViewById(R.id.header);
+    	TextView header = (TextView) findViewById(R.id.header);
         // Each createFromAsset call reads the font file again. The path must exist under assets or
         // the call throws.
-        Typeface Typeface1 = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-        txtView.setTypeface(Typeface1);
+        Typeface headerTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        header.setTypeface(headerTypeface);
         
         networkType = (TextView) findViewById(R.id.network_type);
         Typeface networkTypeTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
@@ -85,8 +85,8 @@ public class MyActivity extends Activity {
     	
     	//getting and setting operator name
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String OperatorName = telephonyManager.getSimOperatorName();
-    	((TextView) findViewById(R.id.operator_name)).setText(OperatorName);
+        String operatorName = telephonyManager.getSimOperatorName();
+    	((TextView) findViewById(R.id.operator_name)).setText(operatorName);
     	
     	
     	//getting and setting network type and its speed

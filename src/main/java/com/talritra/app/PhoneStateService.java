@@ -180,14 +180,14 @@ public class PhoneStateService extends Service {
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);		
 		
-		Notification x = mBuilder.build();  
+		Notification notification = mBuilder.build();  
 				
 				
 		// This assignment replaces every flag the builder set with only the ongoing flag. The user
 		// therefore cannot swipe the notification away, and it leaves only through cancel(1).
-		x.flags = Notification.FLAG_ONGOING_EVENT;
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		
 
-		mNotificationManager.notify(1, x);
+		mNotificationManager.notify(1, notification);
 	}
 }
