@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** The app's jobs, with Robolectric's shadows as the phone, its radio and the notification shade. */
+/** What the app does, with Robolectric's shadows as the phone, its radio and the notification shade. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private Application app;

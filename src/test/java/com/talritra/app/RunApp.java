@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
- * The app's start: not a test, but run by `mvn -q test -Dtest=RunApp -D...` (see README). Robolectric
+ * Runs the app: not a test, but run by `mvn -q test -Dtest=RunApp -D...` (see README). Robolectric
  * hosts the app; this class plays the phone (its radio state from system properties), Android
  * (launching the screen, running the services the app asks for) and the user (the checkbox).
  */
